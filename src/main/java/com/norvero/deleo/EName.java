@@ -1,0 +1,5 @@
+package com.norvero.deleo;
+
+public enum EName {
+    NO_EFFECT, ERASER, ADJUST, SELECT_STEP, BLEND, MAGIC_WAND, CUT_OUT_MASK, TEXTURE, ERASER_CONTOUR
+}
