@@ -82,13 +82,13 @@ public class GLHost {
         event.recycle();
     }
 
-    /** A w x h PNG file of one colour. */
+    /** A w x h JPEG file of one colour. */
     public static File image(File dir, String name, int w, int h, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
     }

@@ -3,6 +3,7 @@ package com.norvero.deleo.effects;
 import android.opengl.GLES20;
 
 import com.norvero.deleo.GraphicalHandler;
+import com.norvero.deleo.Renderer;
 import com.norvero.deleo.ShaderManager;
 
 /** A preset cut-out: render() draws the chosen shape's mask over the whole bound mask. */
@@ -21,9 +22,10 @@ public class MaskCutOutEffect extends Effect {
         return maskType;
     }
 
-    /** Chooses the mask; NONE goes back to erasing by hand. */
+    /** Chooses the mask; NONE goes back to erasing by hand. The cut-out changes with it. */
     public void setMaskType(MaskType maskType) {
         this.maskType = maskType;
+        Renderer.instance.reinitCropMask = true;
         GraphicalHandler.instance.redraw(GraphicalHandler.RedrawMode.ALL);
     }
 
