@@ -68,11 +68,12 @@ public class GLHost {
         frames();
     }
 
-    /** A one-finger stroke through the screen points (x, y pairs) on the GLSurfaceView. */
+    /** A one-finger stroke through the screen points (x, y pairs) on the GLSurfaceView, and its frames. */
     public void stroke(float... xy) throws Exception {
         for (int i = 0; i < xy.length; i += 2)
             touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
         touch(MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+        frames();
     }
 
     public void touch(int action, float x, float y) {

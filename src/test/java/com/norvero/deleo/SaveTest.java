@@ -1,0 +1,57 @@
+package com.norvero.deleo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+
+import com.norvero.deleo.Renderer.ImageLayerName;
+import com.norvero.deleo.controllers.StepControl.Step;
+import com.norvero.deleo.data.AppSettings.ImgType;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class SaveTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Test
+    public void savesAtFullSizeThenGoesOnAtPreviewSize() throws Exception {
+        GLHost host = new GLHost();
+        Renderer r = host.renderer;
+        host.activity.appSettings.setLayerImg(ImageLayerName.FOREGROUND, ImgType.UNSPLASH,
+                GLHost.image(dir.getRoot(), "fg.jpg", 2000, 1000, Color.RED).getPath());
+        host.activity.appSettings.setLayerImg(ImageLayerName.BACKGROUND, ImgType.UNSPLASH,
+                GLHost.image(dir.getRoot(), "bg.jpg", 1600, 1200, Color.BLUE).getPath());
+        host.start();
+        for (Step step : new Step[] {Step.CUT_OUT, Step.PLACE, Step.REFINE, Step.ADJUST})
+            host.step(step);
+        float scale = r.flSettings.pos.s;
+        host.step(Step.SAVE);
+
+        assertTrue(ShadowToast.showedToast(host.activity.getString(R.string.saving)));
+        File[] saved = host.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, saved.length);
+        assertEquals(saved[0].getPath(), ShadowToast.getTextOfLatestToast());
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved[0].getPath(), bounds);
+        assertEquals(1600, bounds.outWidth);
+        assertEquals(1200, bounds.outHeight);
+
+        assertEquals(1280, r.bImgW);
+        assertEquals(1280, r.fImgW);
+        assertEquals(1280, r.cropFBO.fboW);
+        assertEquals(scale, r.flSettings.pos.s, 1e-5);
+    }
+}
