@@ -25,8 +25,12 @@ public class AdjustTest {
         Renderer r = host.renderer;
         host.start();
         TextureEffect te = r.te;
-        for (Step step : new Step[] {Step.CUT_OUT, Step.PLACE, Step.REFINE, Step.ADJUST})
+        for (Step step : new Step[] {Step.CUT_OUT, Step.PLACE, Step.REFINE})
             host.step(step);
+        host.stroke(150, 200);
+        host.step(Step.ADJUST);
+        // The crop mask's history is not the texture's.
+        assertFalse(r.ee.undo());
         te.textureType = TextureEffect.TextureType.LIGHT_LEAK;
         GraphicalHandler.instance.redraw(RedrawMode.ALL);
         host.frames();
@@ -42,6 +46,7 @@ public class AdjustTest {
         assertEquals(24, centre.y, 1e-3);
         host.stroke(160, 235, 170, 235);
         assertTrue(r.ee.undo());
+        assertFalse(r.ee.undo());
 
         te.removeTexture = true;
         GraphicalHandler.instance.redraw(RedrawMode.ALL);

@@ -91,6 +91,8 @@ public class EraserEffect extends Effect {
 
     private final List<Stroke> lines = new ArrayList<>();
     private final List<Stroke> redoLines = new ArrayList<>();
+    /** The step whose mask the history belongs to. */
+    private StepControl.Step historyStep;
     private final FBORenderer baseMask = new FBORenderer();
     private boolean hasBase;
     private final int alphaMaskProgram = ShaderManager.getInstance().shader(ShaderManager.ALPHA_MASK);
@@ -121,16 +123,21 @@ public class EraserEffect extends Effect {
             clear = false;
             return;
         }
-        if (updateMode != UpdateMode.NEW) {
+        StepControl.Step step = StepControl.instance.curStep;
+        if (updateMode != UpdateMode.NEW && step == historyStep) {
             replay();
             return;
         }
-        boolean cutOut = StepControl.instance.curStep == StepControl.Step.CUT_OUT;
+        boolean cutOut = step == StepControl.Step.CUT_OUT;
+        // Editing the cut-out restarts the refine mask, and with it its history.
+        if (cutOut && !eraseLine.isEmpty())
+            clearUndoRedo();
         scaledSize = brushSettings.size / (Renderer.instance.blSettings.pos.s * (cutOut ? 1 : layerScale));
         // The renderer sets the blending of soft strokes and of partial-opacity ones, which go
         // through its intermediate mask; the others set their own.
         boolean ownBlend = cutOut || (curBrush.type == BrushType.CIRCLE && brushSettings.opacity >= 1);
-        drawLine(eraseLine, curBrush.type, brushMode, brushSettings.opacity, scaledSize, ownBlend);
+        drawLine(eraseLine, eraseLine.start ? 0 : 1, curBrush.type, brushMode, brushSettings.opacity, scaledSize,
+                ownBlend);
     }
 
     /** The renderer's default premultiplied blending. */
@@ -138,11 +145,12 @@ public class EraserEffect extends Effect {
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
     }
 
-    private void drawLine(List<PointF> points, BrushType type, BrushMode mode, float opacity, float size,
+    /** Draws the points from index from on, each joined to the one before it. */
+    private void drawLine(List<PointF> points, int from, BrushType type, BrushMode mode, float opacity, float size,
                           boolean ownBlend) {
         if (ownBlend)
             GLES20.glBlendFunc(mode == BrushMode.DRAW ? GLES20.GL_ZERO : GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_COLOR);
-        for (int i = 0; i < points.size(); i++)
+        for (int i = points.size() > 1 ? from : 0; i < points.size(); i++)
             drawSegment(program, projM, points.get(Math.max(0, i - 1)), points.get(i), size / 2,
                     type == BrushType.SOFT, 0, opacity);
         if (ownBlend)
@@ -193,7 +201,7 @@ public class EraserEffect extends Effect {
         }
         synchronized (lines) {
             for (Stroke s : lines)
-                drawLine(s.points, s.type, s.mode, s.opacity, s.size, true);
+                drawLine(s.points, 0, s.type, s.mode, s.opacity, s.size, true);
         }
         defaultBlend();
     }
@@ -201,6 +209,7 @@ public class EraserEffect extends Effect {
     /** Keeps the refine mask as it is before the first stroke of its history, for undo. */
     public void backupMask() {
         synchronized (lines) {
+            keepHistoryFor(StepControl.instance.curStep);
             if (!lines.isEmpty() || eraseLine.isEmpty() || updateMode != UpdateMode.NEW)
                 return;
         }
@@ -216,6 +225,7 @@ public class EraserEffect extends Effect {
         if (eraseLine.isEmpty() || updateMode != UpdateMode.NEW)
             return;
         synchronized (lines) {
+            keepHistoryFor(StepControl.instance.curStep);
             if (eraseLine.start || lines.isEmpty()) {
                 lines.add(new Stroke(curBrush.type, brushMode, brushSettings.opacity, scaledSize));
                 redoLines.clear();
@@ -225,7 +235,7 @@ public class EraserEffect extends Effect {
         eraseLine = new EraseLine();
     }
 
-    /** Takes the last stroke back; false when there is none. */
+    /** Takes the last stroke of this step's mask back; false when there is none. */
     public boolean undo() {
         return move(lines, redoLines, UpdateMode.UNDO);
     }
@@ -235,9 +245,16 @@ public class EraserEffect extends Effect {
         return move(redoLines, lines, UpdateMode.REDO);
     }
 
+    /** A history recorded in another step, on another mask, is dropped. */
+    private void keepHistoryFor(StepControl.Step step) {
+        if (step != historyStep)
+            clearUndoRedo();
+        historyStep = step;
+    }
+
     private boolean move(List<Stroke> from, List<Stroke> to, UpdateMode mode) {
         synchronized (lines) {
-            if (from.isEmpty())
+            if (from.isEmpty() || StepControl.instance.curStep != historyStep)
                 return false;
             to.add(from.remove(from.size() - 1));
         }
