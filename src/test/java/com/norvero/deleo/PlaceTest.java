@@ -3,10 +3,13 @@ package com.norvero.deleo;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.norvero.deleo.Renderer.ImageLayerName;
 import com.norvero.deleo.controllers.StepControl.Step;
 import com.norvero.deleo.data.AppSettings.ImgType;
+import com.norvero.deleo.data.Position;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,18 +64,33 @@ public class PlaceTest {
     }
 
     @Test
-    public void viewPansZoomsAndCentres() throws Exception {
+    public void pinchZoomsAboutItsCentreThenCentreImageFits() throws Exception {
         toPlace();
-        float tx = r.blSettings.pos.t.x, ty = r.blSettings.pos.t.y, s = r.blSettings.pos.s;
-        r.translateImg(10, 20);
-        r.scaleImgTranslation(2);
-        r.scaleImg(3);
-        assertEquals((tx + 10) * 2, r.blSettings.pos.t.x, 1e-4);
-        assertEquals((ty + 20) * 2, r.blSettings.pos.t.y, 1e-4);
-        assertEquals(s * 3, r.blSettings.pos.s, 1e-6);
+        Position view = r.blSettings.pos;
+        float tx = view.t.x, ty = view.t.y, s = view.s;
+        host.touch(MotionEvent.ACTION_DOWN, 100, 200);
+        pinch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 200);
+        pinch(MotionEvent.ACTION_MOVE, 100, 200);
+        pinch(MotionEvent.ACTION_MOVE, 50, 250);
+        assertEquals(2 * s, view.s, 1e-6);
+        // The image point under the fingers' centre (150, 200) stays there.
+        assertEquals((150 - tx) / s, (150 - view.t.x) / view.s, 1e-3);
+        assertEquals((200 - ty) / s, (200 - view.t.y) / view.s, 1e-3);
+
         r.centerImage();
-        assertEquals(tx, r.blSettings.pos.t.x, 0);
-        assertEquals(s, r.blSettings.pos.s, 0);
+        assertEquals(tx, view.t.x, 0);
+        assertEquals(s, view.s, 0);
         host.frames();
+    }
+
+    private void pinch(int action, float x0, float x1) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = x0;
+        at[1].x = x1;
+        at[0].y = at[1].y = 200;
+        MotionEvent e = MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        ((ViewGroup) host.activity.findViewById(android.R.id.content)).getChildAt(0).dispatchTouchEvent(e);
     }
 }
