@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
-import android.os.Handler;
 import android.widget.Toast;
 
 import com.norvero.deleo.controllers.StepControl;
