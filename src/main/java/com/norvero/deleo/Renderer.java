@@ -42,7 +42,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class Renderer implements GLSurfaceView.Renderer, AppSettings.OnSettingChangeListener {
     private Bitmap loadedImage;
-    private boolean needLoadImage = false;
+    private volatile boolean needLoadImage = false;
     public enum ImageLayerName {NONE, FOREGROUND, BACKGROUND}
     private ImageLayerName layerToLoad;
     public GLMatrix fgImgProjM = GLMatrix.identity();
@@ -270,9 +270,9 @@ public class Renderer implements GLSurfaceView.Renderer, AppSettings.OnSettingCh
      * context. Layer settings are reset at once.
      */
     public void loadTexture(Bitmap image, ImageLayerName layer) {
-        needLoadImage = true;
         loadedImage = image;
         layerToLoad = layer;
+        needLoadImage = true;
 
         if (layer == ImageLayerName.FOREGROUND)
             flSettings.reset();
@@ -440,6 +440,12 @@ public class Renderer implements GLSurfaceView.Renderer, AppSettings.OnSettingCh
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                // A failed load keeps the texture and size already loaded.
+                if (loadedImage == null) {
+                    bgW = bImgW;
+                    bgH = bImgH;
+                    break;
+                }
                 GLES20.glDeleteTextures(1, new int[] { backgroundTex }, 0);
                 backgroundTex = Utils.loadTexture(loadedImage, false);
                 bgW = loadedImage.getWidth();
@@ -486,6 +492,12 @@ public class Renderer implements GLSurfaceView.Renderer, AppSettings.OnSettingCh
                     e.printStackTrace();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                }
+                // A failed load keeps the texture and size already loaded.
+                if (loadedImage == null) {
+                    fgW = fImgW;
+                    fgH = fImgH;
+                    break;
                 }
                 GLES20.glDeleteTextures(1, new int[] { foregroundTex }, 0);
                 foregroundTex = Utils.loadTexture(loadedImage, false);
@@ -1007,7 +1019,8 @@ public class Renderer implements GLSurfaceView.Renderer, AppSettings.OnSettingCh
             ne.oglShape = te.maskShape;
             ne.modelM.setIdentity();
             ne.projM = te.projMR;
-            ne.texture = ((ee.curBrush.type == EraserEffect.BrushType.SOFT ||
+            ne.texture = ((updateMode == EraserEffect.UpdateMode.REDO || updateMode == EraserEffect.UpdateMode.UNDO ||
+                    ee.curBrush.type == EraserEffect.BrushType.SOFT ||
                     ee.brushSettings.opacity == 1.0f || redrawMode == GraphicalHandler.RedrawMode.MERGE_INTER_MASK)
                     ? te.mask : interCropMaskFBO1).fboTex;
             ne.blur = true;

@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class AdjustTest {
     @Test
@@ -47,6 +50,24 @@ public class AdjustTest {
         host.stroke(160, 235, 170, 235);
         assertTrue(r.ee.undo());
         assertFalse(r.ee.undo());
+        // Undoing a partial-opacity stroke blurs the redrawn texture mask, not the stroke's scratch buffer.
+        r.ee.brushSettings.opacity = 0.5f;
+        host.stroke(150, 235);
+        List<Integer> blurred = new ArrayList<>();
+        FBORenderer blurPass = new FBORenderer() {
+            @Override
+            public void render(RenderRoutine routine) {
+                blurred.add(r.ne.texture);
+                super.render(routine);
+            }
+        };
+        blurPass.initFBO(r.tempFBO.fboW, r.tempFBO.fboH);
+        r.tempFBO = blurPass;
+        blurred.clear();
+        assertTrue(r.ee.undo());
+        host.frames();
+        assertTrue(blurred.contains(te.mask.fboTex));
+        assertFalse(blurred.contains(r.interCropMaskFBO1.fboTex));
 
         te.removeTexture = true;
         GraphicalHandler.instance.redraw(RedrawMode.ALL);

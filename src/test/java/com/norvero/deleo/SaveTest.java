@@ -27,16 +27,28 @@ public class SaveTest {
 
     @Test
     public void savesAtFullSizeThenGoesOnAtPreviewSize() throws Exception {
+        saveAndCheck(false, 1600, 1200);
+    }
+
+    /** With the image files gone, saving keeps the layers it has, at preview size. */
+    @Test
+    public void savesWhatItHasWhenTheImageFilesAreGone() throws Exception {
+        saveAndCheck(true, 1280, 960);
+    }
+
+    private void saveAndCheck(boolean removeFiles, int savedW, int savedH) throws Exception {
         GLHost host = new GLHost();
         Renderer r = host.renderer;
-        host.activity.appSettings.setLayerImg(ImageLayerName.FOREGROUND, ImgType.UNSPLASH,
-                GLHost.image(dir.getRoot(), "fg.jpg", 2000, 1000, Color.RED).getPath());
-        host.activity.appSettings.setLayerImg(ImageLayerName.BACKGROUND, ImgType.UNSPLASH,
-                GLHost.image(dir.getRoot(), "bg.jpg", 1600, 1200, Color.BLUE).getPath());
+        File fg = GLHost.image(dir.getRoot(), "fg.jpg", 2000, 1000, Color.RED);
+        File bg = GLHost.image(dir.getRoot(), "bg.jpg", 1600, 1200, Color.BLUE);
+        host.activity.appSettings.setLayerImg(ImageLayerName.FOREGROUND, ImgType.UNSPLASH, fg.getPath());
+        host.activity.appSettings.setLayerImg(ImageLayerName.BACKGROUND, ImgType.UNSPLASH, bg.getPath());
         host.start();
         for (Step step : new Step[] {Step.CUT_OUT, Step.PLACE, Step.REFINE, Step.ADJUST})
             host.step(step);
         float scale = r.flSettings.pos.s;
+        if (removeFiles)
+            assertTrue(fg.delete() && bg.delete());
         host.step(Step.SAVE);
 
         assertTrue(ShadowToast.showedToast(host.activity.getString(R.string.saving)));
@@ -46,8 +58,8 @@ public class SaveTest {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(saved[0].getPath(), bounds);
-        assertEquals(1600, bounds.outWidth);
-        assertEquals(1200, bounds.outHeight);
+        assertEquals(savedW, bounds.outWidth);
+        assertEquals(savedH, bounds.outHeight);
 
         assertEquals(1280, r.bImgW);
         assertEquals(1280, r.fImgW);
