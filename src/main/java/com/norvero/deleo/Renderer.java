@@ -96,8 +96,8 @@ public class Renderer implements GLSurfaceView.Renderer, AppSettings.OnSettingCh
     public GObject imgShapeBG;
 
     private PointF maskRes = new PointF();
-    public final static PointF DIR_V = new PointF(1, 0);
-    public final static PointF DIR_H = new PointF(0, 1);
+    public final static PointF DIR_V = new PointF(0, 1);
+    public final static PointF DIR_H = new PointF(1, 0);
     private GraphicalHandler.RedrawMode redrawMode = GraphicalHandler.RedrawMode.NONE;
 
     public boolean magicWand = false;
@@ -767,7 +767,7 @@ public class Renderer implements GLSurfaceView.Renderer, AppSettings.OnSettingCh
             // Two-pass blur: one pass along (0,1) into tempFBO, then one along (1,0) from tempFBO
             // into tempFBO1, which is the mask the composite reads. Each target is cleared to
             // opaque black before its pass.
-            ne.dir = DIR_H;
+            ne.dir = DIR_V;
             tempFBO.render(new FBORenderer.RenderRoutine() {
                 @Override
                 public void render() {
@@ -777,7 +777,7 @@ public class Renderer implements GLSurfaceView.Renderer, AppSettings.OnSettingCh
                 }
             });
 
-            ne.dir = DIR_V;
+            ne.dir = DIR_H;
             ne.texture = tempFBO.fboTex;
             tempFBO1.render(new FBORenderer.RenderRoutine() {
                 @Override
@@ -1027,7 +1027,7 @@ public class Renderer implements GLSurfaceView.Renderer, AppSettings.OnSettingCh
             // Blur resolution follows te.mask, not the crop mask.
             ne.res = new PointF(te.mask.fboW, te.mask.fboH);
 
-            ne.dir = DIR_H;
+            ne.dir = DIR_V;
             tempFBO.render(new FBORenderer.RenderRoutine() {
                 @Override
                 public void render() {
@@ -1037,7 +1037,7 @@ public class Renderer implements GLSurfaceView.Renderer, AppSettings.OnSettingCh
                 }
             });
 
-            ne.dir = DIR_V;
+            ne.dir = DIR_H;
             ne.texture = tempFBO.fboTex;
             te.tempFBO1.render(new FBORenderer.RenderRoutine() {
                 @Override
