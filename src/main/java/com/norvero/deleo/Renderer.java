@@ -336,12 +336,12 @@ public class Renderer implements GLSurfaceView.Renderer, AppSettings.OnSettingCh
     }
 
     /**
-     * With no textures, both layers default to 1280x1280. A missing layer copies the other layer's
+     * With no textures, both layers default to PREVIEW_SIZE square. A missing layer copies the other layer's
      * size, so background and foreground match.
      */
     private void initLayers() {
         if (backgroundTex == -1 && foregroundTex == -1) {
-            bImgW = fImgW = bImgH = fImgH = 1280;
+            bImgW = fImgW = bImgH = fImgH = Utils.PREVIEW_SIZE;
             initFgResources();
             initBgResources();
             return;
