@@ -517,7 +517,7 @@ public class Renderer implements GLSurfaceView.Renderer, AppSettings.OnSettingCh
         }
         // Ratio of the new foreground width to the current one. Going from 1280 to 4096 gives 3.2
         // when saving, and going from 4096 back to 1280 gives 0.3125 afterwards.
-        float scaleCoef = (float) fgW / (float) fImgW;
+        float scaleCoef = (float) fgW / fImgW;
         fImgW = fgW;
         fImgH = fgH;
         // customScaleFactor is true only for this cropArea call while saving, and it is cleared
@@ -947,9 +947,9 @@ public class Renderer implements GLSurfaceView.Renderer, AppSettings.OnSettingCh
             // Brush scale is relative to the texture mask's longer side: for a 2000x1000 mask and
             // te.pos.s of 1500 the layer scale is 0.75.
             if (te.mask.fboW > te.mask.fboH)
-                ee.layerScale = te.pos.s / (float)te.mask.fboW;
+                ee.layerScale = te.pos.s / te.mask.fboW;
             else
-                ee.layerScale = te.pos.s / (float)te.mask.fboH;
+                ee.layerScale = te.pos.s / te.mask.fboH;
 
             if (ee.curBrush.type == EraserEffect.BrushType.SOFT) {
                 if (ee.brushMode == EraserEffect.BrushMode.DRAW)
@@ -1189,8 +1189,8 @@ public class Renderer implements GLSurfaceView.Renderer, AppSettings.OnSettingCh
                             // centre, e.g. (640, 360) for a 1280x720 background.
                             if (reinitCropMask) {
                                 flSettings.pos.s = 0.5f;
-                                flSettings.pos.t.x = (float) bImgW / 2.0f;
-                                flSettings.pos.t.y = (float) bImgH / 2.0f;
+                                flSettings.pos.t.x = bImgW / 2.0f;
+                                flSettings.pos.t.y = bImgH / 2.0f;
                             }
                             break;
                         case MOVE_FROM_REFINE:
