@@ -336,8 +336,8 @@ public class Renderer implements GLSurfaceView.Renderer, AppSettings.OnSettingCh
     }
 
     /**
-     * With no textures, both layers default to PREVIEW_SIZE square. A missing layer copies the other layer's
-     * size, so background and foreground match.
+     * With no textures, both layers default to PREVIEW_SIZE square. A missing layer copies the
+     * other layer's size, so background and foreground match.
      */
     private void initLayers() {
         if (backgroundTex == -1 && foregroundTex == -1) {
